@@ -1,0 +1,5 @@
+package com.pelnemex.guoqi.Model;
+
+public interface DataModelInterface {
+	Object PraseXMLModel(String xmlStr);
+}
