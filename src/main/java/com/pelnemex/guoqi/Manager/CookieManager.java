@@ -36,7 +36,7 @@ public class CookieManager {
 		String[] cookieStrs = DataManager.getInstance().getUserCookie(context).split(";");
 		for (String cookie : cookieStrs) {
 			String[] cookiesplit = cookie.split("=");
-			if (cookiesplit.length == 0) {
+			if (cookiesplit.length == 0 || cookiesplit[0].trim().isEmpty()) {
 				continue;
 			} else if (cookiesplit.length > 1) {
 				maps.put(cookiesplit[0].trim(), cookiesplit[1].trim());
