@@ -33,7 +33,7 @@ public class WelcomeActivity extends Activity {
 				Bundle bundle = getIntent().getBundleExtra("jpush");
 				Intent itd = new Intent(WelcomeActivity.this, MainTabActivity.class);
 				if (bundle != null) {
-					itd.putExtras(bundle);
+					itd.putExtra("jpush", bundle);
 				}
 				startActivity(itd);
 			}
