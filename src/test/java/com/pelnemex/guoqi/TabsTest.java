@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -67,6 +68,9 @@ public class TabsTest {
             titles += ((TextView) main.mAPSTS.getChildAt(i)).getText();
         }
         assertEquals("首页行情交易直播我", titles);
+        // pages change through the tabs only: the pager takes no swipe
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0);
+        assertFalse(main.mVP.onInterceptTouchEvent(down) || main.mVP.onTouchEvent(down));
         tap(1);
         assertEquals(1, main.mVP.getCurrentItem());
         assertEquals(R.mipmap.tab_discover2, shadowOf(((TextView) main.mAPSTS.getChildAt(1)).getCompoundDrawables()[1]).getCreatedFromResId());
