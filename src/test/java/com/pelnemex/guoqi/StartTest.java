@@ -1,5 +1,6 @@
 package com.pelnemex.guoqi;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import com.pelnemex.guoqi.Activity.PermissionsActivity;
 import com.pelnemex.guoqi.Activity.WebActivity;
 import com.pelnemex.guoqi.Activity.WebMenuActivity;
 import com.pelnemex.guoqi.Activity.WelcomeActivity;
+import com.pelnemex.guoqi.Model.WebConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +86,7 @@ public class StartTest {
 
     @Test
     public void aRefusedPermissionExitsTheApp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         Intent ask = shadowOf(main).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
@@ -107,7 +109,7 @@ public class StartTest {
     @Test
     public void backAsksAndConfirmingClosesEveryScreen() {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        Intent page = new Intent().putExtra("webconfig", new com.pelnemex.guoqi.Model.WebConfig());
+        Intent page = new Intent().putExtra("webconfig", new WebConfig());
         WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
