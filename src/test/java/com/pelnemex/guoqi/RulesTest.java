@@ -25,6 +25,11 @@ public class RulesTest {
         assertEquals("{a=1, b=, c=3}", CookieManager.getInstance().getUserCookieMap(context).toString());
         CookieManager.getInstance().setUserCookie(context, "b", "2");
         assertEquals("{a=1, b=2, c=3}", CookieManager.getInstance().getUserCookieMap(context).toString());
+        // a value may hold "=", as base64 padding does
+        CookieManager.getInstance().setUserCookie(context, "t", "YWI=");
+        assertEquals("YWI=", CookieManager.getInstance().getUserCookieMap(context).get("t"));
+        CookieManager.getInstance().syncCookie("http://app.vendor.example/a.aspx", context, CookieManager.getInstance().getUserCookieMap(context));
+        assertEquals("YWI=", CookieManager.getInstance().getCookieMap(context, "http://app.vendor.example/a.aspx").get("t"));
     }
 
     @Test

@@ -97,6 +97,21 @@ public class TabsTest {
     }
 
     @Test
+    public void liveAndMeReloadAfterTheScreenIsRecreated() {
+        main = controller.recreate().get();
+        Page.tab(main, 3).loadUrl("about:blank");
+        tap(3);
+        tap(0);
+        assertEquals("http://app.portal-sample.example/vip.aspx", Page.url(Page.tab(main, 3)));
+        tap(4);
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        DataManager.getInstance().setIsLogin(main, true);
+        Page.tab(main, 4).loadUrl("about:blank");
+        shadowOf(main).receiveResult(login.intent, -1, null);
+        assertEquals("http://app.carshop.example/my.aspx", Page.url(Page.tab(main, 4)));
+    }
+
+    @Test
     public void homePage() {
         TbsBridgeWebView home = Page.tab(main, 0);
         assertEquals("http://app.vendor.example/find.aspx", Page.url(home));
@@ -125,7 +140,7 @@ public class TabsTest {
         assertFalse(((View) home.getParent()).isEnabled());
         Page.call(home, "Call", "{\"phone\":\"01012345\"}");
         Intent call = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:01012345", call.getDataString());
 
         home.loadUrl("about:blank");
@@ -146,6 +161,8 @@ public class TabsTest {
         market.loadUrl("about:blank");
         controller.pause().resume();
         assertEquals("about:blank", Page.url(market));
+        Page.call(market, "Call", "{\"phone\":\"4006\"}");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +66,7 @@ public class WebTest {
         Page.call(bridge, "GotoExchange", "{\"type\":5}");
         assertEquals("http://www.futures.example/download/dldz/dldz-az.apk", shadowOf(web).getNextStartedActivity().getDataString());
         Page.call(bridge, "Call", "{\"phone\":\"4003\"}");
-        assertEquals(Intent.ACTION_CALL, shadowOf(web).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
 
         bridge.loadUrl("about:blank");
         web.onRefresh();
@@ -114,6 +115,8 @@ public class WebTest {
         menu.performItemClick(null, 2, 2);
         assertEquals("http://app.tradeapp.example/my_question.aspx?rid=5",
                 Page.config(shadowOf(room).getNextStartedActivity()).getMWebURL());
+        Page.call(Page.of(room), "Call", "{\"phone\":\"4005\"}");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(room).getNextStartedActivity().getAction());
 
         // a new room page shows what the service keeps, and cancels it
         WebMenuActivity again = Robolectric.buildActivity(WebMenuActivity.class, roomPage).setup().get();
@@ -148,6 +151,18 @@ public class WebTest {
                 page("http://app.tradeapp.example/room.aspx?rid=5", "")).setup().get();
         assertEquals(0, menu(failed).getAdapter().getCount());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void aRoomOpenedFromARoomLeavesTheFirstItsOwnPage() {
+        Intent roomPage = page("http://app.tradeapp.example/room.aspx?rid=5", "直播间");
+        ActivityController<WebMenuActivity> first = Robolectric.buildActivity(WebMenuActivity.class, roomPage).setup();
+        Page.call(Page.of(first.get()), "GotoUrl", "{\"url\":\"http://app.tradeapp.example/room.aspx?rid=6\"}");
+        Robolectric.buildActivity(WebMenuActivity.class, shadowOf(first.get()).getNextStartedActivity()).setup().destroy();
+        Page.of(first.get()).loadUrl("about:blank");
+        first.get().onRefresh();
+        assertEquals("http://app.tradeapp.example/room.aspx?rid=5", Page.url(Page.of(first.get())));
+        first.destroy();
     }
 
     @Test

@@ -218,6 +218,17 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
         }
     }
 
+    // A recreated screen gets its tabs back from the fragment manager, not from getItem
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof TabExpertFragment) {
+            mExpertFragment = (TabExpertFragment) fragment;
+        } else if (fragment instanceof TabMeFragment) {
+            mMeFragment = (TabMeFragment) fragment;
+        }
+    }
+
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

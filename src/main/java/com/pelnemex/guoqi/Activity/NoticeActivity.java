@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class NoticeActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener{
 
-    private static TbsBridgeWebView _mBridge;
+    private TbsBridgeWebView _mBridge;
     private SwipeRefreshLayout _mSwipeLayout;//滑动刷新
     private boolean _mIsRefresh = false;//是否刷新
 

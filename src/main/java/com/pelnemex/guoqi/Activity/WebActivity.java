@@ -198,8 +198,8 @@ public class WebActivity extends Activity implements
                 try {
                     JSONObject jsonObj = new JSONObject(data);
                     DataManager.getInstance().setIsLogin(WebActivity.this,true);
-                    DataManager.getInstance().setIsPush(WebActivity.this, jsonObj.getBoolean("IsPush"));
                     DataManager.getInstance().setLoginStateisChange(true);
+                    DataManager.getInstance().setIsPush(WebActivity.this, jsonObj.getBoolean("IsPush"));
                     if(!jsonObj.getBoolean("IsPush")){
                         JPushInterface.stopPush(WebActivity.this);
                     }
@@ -274,7 +274,7 @@ public class WebActivity extends Activity implements
             public void handler(String data, CallBackFunction function) {
                 try {
                     JSONObject jsonObj = new JSONObject(data);
-                    Intent intent =new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+jsonObj.getString("phone")));
+                    Intent intent =new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", jsonObj.getString("phone"), null));
                     startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();

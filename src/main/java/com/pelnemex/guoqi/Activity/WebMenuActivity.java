@@ -47,7 +47,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 	private AQuery _mAQ;
 	private TopRightMenu _mTopRightMenu;
 	private SwipeRefreshLayout _mSwipeLayout;
-	private static TbsBridgeWebView _mBridge;
+	private TbsBridgeWebView _mBridge;
 	private ProgressDialog _mPD;
 	private int isBrindRoom;
 	private int isBrindMsg;
@@ -224,8 +224,8 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 				try {
 					JSONObject jsonObj = new JSONObject(data);
 					DataManager.getInstance().setIsLogin(WebMenuActivity.this, true);
-					DataManager.getInstance().setIsPush(WebMenuActivity.this, jsonObj.getBoolean("IsPush"));
 					DataManager.getInstance().setLoginStateisChange(true);
+					DataManager.getInstance().setIsPush(WebMenuActivity.this, jsonObj.getBoolean("IsPush"));
 					if (!jsonObj.getBoolean("IsPush")) {
 						JPushInterface.stopPush(WebMenuActivity.this);
 					}
@@ -311,8 +311,8 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 				try {
 					JSONObject jsonObj = new JSONObject(data);
-					Intent intent = new Intent("android.intent.action.CALL",
-							Uri.parse("tel:" + jsonObj.getString("phone")));
+					Intent intent = new Intent("android.intent.action.DIAL",
+							Uri.fromParts("tel", jsonObj.getString("phone"), null));
 					startActivity(intent);
 
 				} catch (JSONException e) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class TabExchangeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
     private View _ContextView;
-    private static TbsBridgeWebView _mBridge;
+    private TbsBridgeWebView _mBridge;
     private SwipeRefreshLayout _mSwipeLayout;
     private boolean _mIsRefresh = false;
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class TabExpertFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private View _ContextView;
-    private static TbsBridgeWebView _mBridge;
+    private TbsBridgeWebView _mBridge;
     private SwipeRefreshLayout _mSwipeLayout;
     private boolean _mIsRefresh = false;
     public static TabExpertFragment instance() {

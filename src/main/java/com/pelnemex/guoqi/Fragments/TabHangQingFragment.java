@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
-    private static TbsBridgeWebView  _mBridge;
+    private TbsBridgeWebView  _mBridge;
     private View _ContextView;
     private SwipeRefreshLayout _mSwipeLayout;
     private boolean _mIsRefresh = false;
@@ -149,7 +149,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
                 try {
                     JSONObject jsonObj = new JSONObject(data);
 
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + jsonObj.getString("phone")));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", jsonObj.getString("phone"), null));
                     TabHangQingFragment.this.startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 
-    private static TbsBridgeWebView  _mBridge;
+    private TbsBridgeWebView  _mBridge;
     private View _ContextView;
     private SwipeRefreshLayout _mSwipeLayout;
     private CircularProgressView _mProgressView;
@@ -167,7 +167,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 try {
                     JSONObject jsonObj = new JSONObject(data);
 
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + jsonObj.getString("phone")));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", jsonObj.getString("phone"), null));
                     TabHomeFragment.this.startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();

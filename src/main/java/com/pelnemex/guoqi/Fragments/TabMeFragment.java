@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private View _ContextView;
-    private static TbsBridgeWebView _mBridge;
+    private TbsBridgeWebView _mBridge;
     private static final String APP_CACAHE_DIRNAME = "/webcache";
 
     private SwipeRefreshLayout _mSwipeLayout;
@@ -187,7 +187,7 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void handler(String s, CallBackFunction customerCallBackFunction) {
                 File[] files = getActivity().getCacheDir().listFiles();
                 for (File f : files) {
-                    f.delete();
+                    deleteFile(f);
                 }
 
                 clearWebViewCache();

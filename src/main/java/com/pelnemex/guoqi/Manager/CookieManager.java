@@ -35,7 +35,7 @@ public class CookieManager {
 		Map<String, String> maps = new HashMap<String, String>();
 		String[] cookieStrs = DataManager.getInstance().getUserCookie(context).split(";");
 		for (String cookie : cookieStrs) {
-			String[] cookiesplit = cookie.split("=");
+			String[] cookiesplit = cookie.split("=", 2);
 			if (cookiesplit.length == 0 || cookiesplit[0].trim().isEmpty()) {
 				continue;
 			} else if (cookiesplit.length > 1) {
@@ -71,7 +71,7 @@ public class CookieManager {
 		if (cookievalue != null && !cookievalue.isEmpty()) {
 			String[] cookieArray = cookievalue.split(";");
 			for (String cookiestr : cookieArray) {
-				String[] key_value = cookiestr.split("=");
+				String[] key_value = cookiestr.split("=", 2);
 				if (key_value.length > 1) {
 					cookieMap.put(key_value[0].trim(), key_value[1].trim());
 				} else {

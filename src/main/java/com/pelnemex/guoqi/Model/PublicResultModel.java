@@ -46,6 +46,7 @@ public class PublicResultModel implements DataModelInterface {
 			}
 		} catch (SAXException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return model;
 	}

@@ -34,7 +34,9 @@ public class SMGetDataService {
                 //动态加载模型，然后解析
                 Object obj = SMGetDataFactory.getInstance(_mClassName).PraseXMLModel(htmlString);
                 //如果为空，还是给默认值
-                if (obj.toString().equals("[]")) {
+                if (obj == null) {
+                    _mListener.onGetData("Error");
+                } else if (obj.toString().equals("[]")) {
                     _mListener.onGetData("Empty");
                 } else {
                     _mListener.onGetData(obj);
