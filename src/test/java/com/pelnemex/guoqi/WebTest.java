@@ -154,7 +154,7 @@ public class WebTest {
     }
 
     @Test
-    public void aRoomOpenedFromARoomLeavesTheFirstItsOwnPage() {
+    public void twoRoomPagesEachKeepTheirOwnPage() {
         Intent roomPage = page("http://app.tradeapp.example/room.aspx?rid=5", "直播间");
         ActivityController<WebMenuActivity> first = Robolectric.buildActivity(WebMenuActivity.class, roomPage).setup();
         Page.call(Page.of(first.get()), "GotoUrl", "{\"url\":\"http://app.tradeapp.example/room.aspx?rid=6\"}");

@@ -218,7 +218,7 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
         }
     }
 
-    // A recreated screen gets its tabs back from the fragment manager, not from getItem
+    // 界面重建时标签页由FragmentManager恢复，不经过getItem，在这里记下
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
