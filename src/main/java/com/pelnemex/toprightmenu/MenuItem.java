@@ -4,7 +4,7 @@ package com.pelnemex.toprightmenu;
  * 功能：弹窗 菜单项
  * 描述：自定义数据模型
  */
-public class    MenuItem {
+public class MenuItem {
     private String text;//名字
     private String textselected;
     private int icon;//图片

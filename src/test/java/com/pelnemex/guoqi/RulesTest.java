@@ -42,7 +42,7 @@ public class RulesTest {
 
     @Test
     public void missingTagsGiveEmptyText() {
-        PublicResultModel model = new PublicResultModel().PraseXMLModel("<R><Code>3</Code><Msg>0,1</Msg></R>");
+        PublicResultModel model = new PublicResultModel().ParseXMLModel("<R><Code>3</Code><Msg>0,1</Msg></R>");
         assertEquals("3", model.getCode());
         assertEquals("0,1", model.getMsg());
         assertEquals("", model.getResult());

@@ -44,8 +44,8 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
     public APSTSViewPager mVP;
     public AdvancedPagerSlidingTabStrip mAPSTS;
     private TabHomeFragment mHomeFragment = null;
-    private TabHangQingFragment mDiscoverFragment = null;
-    private TabExchangeFragment mInformationFragment = null;
+    private TabHangQingFragment mHangQingFragment = null;
+    private TabExchangeFragment mExchangeFragment = null;
     private TabExpertFragment mExpertFragment = null;
     private TabMeFragment mMeFragment = null;
     private int mLastFragment = 0;
@@ -113,16 +113,16 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
                     return mHomeFragment;
                 }
                 case VIEW_SECOND: {
-                    if (mDiscoverFragment == null){
-                        mDiscoverFragment = TabHangQingFragment.instance();
+                    if (mHangQingFragment == null){
+                        mHangQingFragment = TabHangQingFragment.instance();
                     }
-                    return mDiscoverFragment;
+                    return mHangQingFragment;
                 }
                 case VIEW_THIRD: {
-                    if (mInformationFragment == null){
-                        mInformationFragment = TabExchangeFragment.instance();
+                    if (mExchangeFragment == null){
+                        mExchangeFragment = TabExchangeFragment.instance();
                     }
-                    return mInformationFragment;
+                    return mExchangeFragment;
                 }
                 case VIEW_FOURTH: {
                     if (mExpertFragment == null){
@@ -360,10 +360,10 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
         @Override
         public void onReceive(Context context, Intent intent) {
             if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                String messge = intent.getStringExtra(KEY_MESSAGE);
+                String message = intent.getStringExtra(KEY_MESSAGE);
                 String extras = intent.getStringExtra(KEY_EXTRAS);
                 StringBuilder showMsg = new StringBuilder();
-                showMsg.append(KEY_MESSAGE + " : " + messge + "\n");
+                showMsg.append(KEY_MESSAGE + " : " + message + "\n");
                 if (!PushUtil.isEmpty(extras)) {
                     showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
                 }

@@ -229,35 +229,35 @@ public class WebActivity extends Activity implements
                     JSONObject jsonObj = new JSONObject(data);
                     switch (jsonObj.getInt("type")){
                         case 1:
-                            if(UnitHelper.isAvilible(WebActivity.this,"cn.holysky.android.app.xhsp")){
+                            if(UnitHelper.isAvailable(WebActivity.this,"cn.holysky.android.app.xhsp")){
                                 UnitHelper.openApp(WebActivity.this, "cn.holysky.android.app.xhsp");
                             }else{
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://update.cnme.net.cn/download/real/trade/androidclient_XHSP.apk")));
                             }
                             break;
                         case 2:
-                            if(UnitHelper.isAvilible(WebActivity.this,"com.zscfappview.cjlh")){
+                            if(UnitHelper.isAvailable(WebActivity.this,"com.zscfappview.cjlh")){
                                 UnitHelper.openApp(WebActivity.this,"com.zscfappview.cjlh");
                             }else{
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cjmex.cn/resource/file/20161103/ChangJiangJiaoYiBao.apk")));
                             }
                             break;
                         case 3:
-                            if(UnitHelper.isAvilible(WebActivity.this,"com.zscfappview.dayingtong")){
+                            if(UnitHelper.isAvailable(WebActivity.this,"com.zscfappview.dayingtong")){
                                 UnitHelper.openApp(WebActivity.this,"com.zscfappview.dayingtong");
                             }else{
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=gnnt.MEBS.FrameWork120")));
                             }
                             break;
                         case 4:
-                            if(UnitHelper.isAvilible(WebActivity.this,"com.muchinfo.xbdz")){
+                            if(UnitHelper.isAvailable(WebActivity.this,"com.muchinfo.xbdz")){
                                 UnitHelper.openApp(WebActivity.this,"com.muchinfo.xbdz");
                             }else{
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.futures.example/download/xbdz/XBDZ_az.apk")));
                             }
                             break;
                         case 5:
-                            if(UnitHelper.isAvilible(WebActivity.this,"com.happyinsource.dalian.prd.sp")){
+                            if(UnitHelper.isAvailable(WebActivity.this,"com.happyinsource.dalian.prd.sp")){
                                 UnitHelper.openApp(WebActivity.this,"com.happyinsource.dalian.prd.sp");
                             }else{
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.futures.example/download/dldz/dldz-az.apk")));

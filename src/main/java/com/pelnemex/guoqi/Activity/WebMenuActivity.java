@@ -49,10 +49,10 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 	private SwipeRefreshLayout _mSwipeLayout;
 	private TbsBridgeWebView _mBridge;
 	private ProgressDialog _mPD;
-	private int isBrindRoom;
-	private int isBrindMsg;
+	private int isBindRoom;
+	private int isBindMsg;
 	private boolean _mIsRefresh = false;
-	private HashMap<String, String> _mPrarmMap = new HashMap<String, String>();
+	private HashMap<String, String> _mParamMap = new HashMap<String, String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,9 +87,9 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 				String[] key_value = s.split("=");
 
 				if (key_value.length > 1) {
-					_mPrarmMap.put(key_value[0], key_value[1]);
+					_mParamMap.put(key_value[0], key_value[1]);
 				} else {
-					_mPrarmMap.put(key_value[0], "");
+					_mParamMap.put(key_value[0], "");
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 					switch (jsonObj.getInt("type")) {
 					case 1:
-						if (UnitHelper.isAvilible(WebMenuActivity.this, "cn.holysky.android.app.xhsp")) {
+						if (UnitHelper.isAvailable(WebMenuActivity.this, "cn.holysky.android.app.xhsp")) {
 							UnitHelper.openApp(WebMenuActivity.this, "cn.holysky.android.app.xhsp");
 						} else {
 							startActivity(new Intent("android.intent.action.VIEW",
@@ -271,7 +271,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						}
 						break;
 					case 2:
-						if (UnitHelper.isAvilible(WebMenuActivity.this, "com.zscfappview.cjlh")) {
+						if (UnitHelper.isAvailable(WebMenuActivity.this, "com.zscfappview.cjlh")) {
 							UnitHelper.openApp(WebMenuActivity.this, "com.zscfappview.cjlh");
 						} else {
 							startActivity(new Intent("android.intent.action.VIEW",
@@ -279,7 +279,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						}
 						break;
 					case 3:
-						if (UnitHelper.isAvilible(WebMenuActivity.this, "com.zscfappview.dayingtong")) {
+						if (UnitHelper.isAvailable(WebMenuActivity.this, "com.zscfappview.dayingtong")) {
 							UnitHelper.openApp(WebMenuActivity.this, "com.zscfappview.dayingtong");
 						} else {
 							startActivity(new Intent("android.intent.action.VIEW",
@@ -287,7 +287,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						}
 						break;
 					case 4:
-						if (UnitHelper.isAvilible(WebMenuActivity.this, "com.muchinfo.xbdz")) {
+						if (UnitHelper.isAvailable(WebMenuActivity.this, "com.muchinfo.xbdz")) {
 							UnitHelper.openApp(WebMenuActivity.this, "com.muchinfo.xbdz");
 						} else {
 							startActivity(new Intent("android.intent.action.VIEW",
@@ -340,7 +340,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 		_mPD.show();
 
 		SMGetDataService service = new SMGetDataService(
-				"http://app.tradeapp.example/api/webappservice.asmx/GetUserRoomInfo?uid=" + DataManager.getInstance().getUserId(this) + "&rid=" + _mPrarmMap.get("rid"), this,
+				"http://app.tradeapp.example/api/webappservice.asmx/GetUserRoomInfo?uid=" + DataManager.getInstance().getUserId(this) + "&rid=" + _mParamMap.get("rid"), this,
 				PublicResultModel.class.getName());
 		service.setOnSMTGetDataListener(new SMGetDataListener() {
 
@@ -357,20 +357,20 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 						if (res[0].equals("1")) {
 							menuItems.add(new MenuItem(R.mipmap.setask, "\u8bbe\u4e3a\u987e\u95ee\u95f4", "\u53d6\u6d88\u987e\u95ee\u95f4", 1, R.mipmap.setask, true));
-							isBrindRoom = 1;
+							isBindRoom = 1;
 						} else {
 							menuItems.add(new MenuItem(R.mipmap.setask, "\u8bbe\u4e3a\u987e\u95ee\u95f4", "\u53d6\u6d88\u987e\u95ee\u95f4", 1, R.mipmap.setask, false));
-							isBrindRoom = 0;
+							isBindRoom = 0;
 						}
 
 						if (res.length > 1 && res[1].equals("1")) {
 							menuItems.add(new MenuItem(R.mipmap.bookinfor, "\u8ba2\u9605\u77ed\u4fe1", "\u53d6\u6d88\u8ba2\u9605", 1, R.mipmap.bookinfor,
 									true));
-							isBrindMsg = 1;
+							isBindMsg = 1;
 						} else {
 							menuItems.add(
 									new MenuItem(R.mipmap.bookinfor, "\u8ba2\u9605\u77ed\u4fe1", "\u53d6\u6d88\u8ba2\u9605", 1, R.mipmap.bookinfor, false));
-							isBrindMsg = 0;
+							isBindMsg = 0;
 						}
 
 					} catch (Exception e) {
@@ -396,7 +396,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 									} else if (position == 2) {
 										Intent itt = new Intent(WebMenuActivity.this, WebActivity.class);
 										WebConfig wc = new WebConfig();
-										wc.setMWebURL("http://app.tradeapp.example/my_question.aspx?rid=" + _mPrarmMap.get("rid"));
+										wc.setMWebURL("http://app.tradeapp.example/my_question.aspx?rid=" + _mParamMap.get("rid"));
 										wc.setMWebTitle("\u6211\u7684\u63d0\u95ee");
 										wc.setMShowRightBtn(false);
 										itt.putExtra("webconfig", wc);
@@ -427,8 +427,8 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 		SMGetDataService service = new SMGetDataService(
 				"http://app.tradeapp.example/api/webappservice.asmx/BindRoom?uid=" + DataManager.getInstance().getUserId(this)
-						+ "&pwdkey=" + DataManager.getInstance().getUserToken(this) + "&type=" + (isBrindRoom == 1?0:1)
-						+ "&rid=" + _mPrarmMap.get("rid"),
+						+ "&pwdkey=" + DataManager.getInstance().getUserToken(this) + "&type=" + (isBindRoom == 1?0:1)
+						+ "&rid=" + _mParamMap.get("rid"),
 				this, PublicResultModel.class.getName());
 		service.setOnSMTGetDataListener(new SMGetDataListener() {
 
@@ -441,7 +441,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 					PublicResultModel model = (PublicResultModel) obj;
 
 					if (model.getResult().equals("true")) {
-						isBrindRoom = (isBrindRoom == 1)?0:1;
+						isBindRoom = (isBindRoom == 1)?0:1;
 						_mTopRightMenu.MenuBtnClickSuccess(position);
 					}
 
@@ -459,8 +459,8 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 		SMGetDataService service = new SMGetDataService(
 				"http://app.tradeapp.example/api/webappservice.asmx/BindRoomSMS?uid=" + DataManager.getInstance().getUserId(this)
-						+ "&pwdkey=" + DataManager.getInstance().getUserToken(this) + "&type=" + (isBrindMsg == 1?0:1)
-						+ "&rid=" + _mPrarmMap.get("rid"),
+						+ "&pwdkey=" + DataManager.getInstance().getUserToken(this) + "&type=" + (isBindMsg == 1?0:1)
+						+ "&rid=" + _mParamMap.get("rid"),
 				this, PublicResultModel.class.getName());
 		service.setOnSMTGetDataListener(new SMGetDataListener() {
 
@@ -473,7 +473,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 					PublicResultModel model = (PublicResultModel) obj;
 
 					if (model.getResult().equals("true")) {
-						isBrindMsg = (isBrindMsg == 1)?0:1;
+						isBindMsg = (isBindMsg == 1)?0:1;
 						_mTopRightMenu.MenuBtnClickSuccess(position);
 					}
 

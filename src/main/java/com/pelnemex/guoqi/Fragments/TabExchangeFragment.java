@@ -147,14 +147,14 @@ public class TabExchangeFragment extends Fragment implements SwipeRefreshLayout.
                     // open the installed trading app, otherwise fetch its download
                     switch (jsonObj.getInt("type")) {
                         case 1:
-                            if(UnitHelper.isAvilible(getActivity(), "cn.holysky.android.app.xhsp")) {
+                            if(UnitHelper.isAvailable(getActivity(), "cn.holysky.android.app.xhsp")) {
                                 UnitHelper.openApp(getActivity(), "cn.holysky.android.app.xhsp");
                             }else{
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://update.exchange-one.example/download/real/trade/androidclient_XHSP.apk")));
                             }
                             break;
                         case 2:
-                            if(UnitHelper.isAvilible(getActivity(), "com.zscfappview.cjlh")) {
+                            if(UnitHelper.isAvailable(getActivity(), "com.zscfappview.cjlh")) {
                                 UnitHelper.openApp(getActivity(), "com.zscfappview.cjlh");
                             }else{
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
@@ -162,21 +162,21 @@ public class TabExchangeFragment extends Fragment implements SwipeRefreshLayout.
                             }
                             break;
                         case 3:
-                            if(UnitHelper.isAvilible(getActivity(), "com.zscfappview.dayingtong")) {
+                            if(UnitHelper.isAvailable(getActivity(), "com.zscfappview.dayingtong")) {
                                 UnitHelper.openApp(getActivity(), "com.zscfappview.dayingtong");
                             }else{
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=gnnt.MEBS.FrameWork120")));
                             }
                             break;
                         case 4:
-                            if(UnitHelper.isAvilible(getActivity(), "com.muchinfo.xbdz")) {
+                            if(UnitHelper.isAvailable(getActivity(), "com.muchinfo.xbdz")) {
                                 UnitHelper.openApp(getActivity(), "com.muchinfo.xbdz");
                             }else{
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.portal-sample.example/download/xbdz/XBDZ_az.apk")));
                             }
                             break;
                         case 5:
-                            if(UnitHelper.isAvilible(getActivity(), "com.happyinsource.dalian.prd.sp")) {
+                            if(UnitHelper.isAvailable(getActivity(), "com.happyinsource.dalian.prd.sp")) {
                                 UnitHelper.openApp(getActivity(), "com.happyinsource.dalian.prd.sp");
                             }else{
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.portal-sample.example/download/dldz/dldz-az.apk")));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private View _ContextView;
     private TbsBridgeWebView _mBridge;
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
 
     private SwipeRefreshLayout _mSwipeLayout;
     private boolean _mIsRefresh = false;
@@ -235,7 +235,7 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
 
         //WebView 缓存文件
-        File appCacheDir = new File(getActivity().getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+        File appCacheDir = new File(getActivity().getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
         Log.e("Lovecar", "appCacheDir path=" + appCacheDir.getAbsolutePath());
 
         File webviewCacheDir = new File(getActivity().getCacheDir().getAbsolutePath() + "/webviewCache");

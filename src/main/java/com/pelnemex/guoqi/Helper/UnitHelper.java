@@ -42,7 +42,7 @@ public class UnitHelper {
     /**
      * 判断应用是否已安装
      */
-    public static boolean isAvilible(Context context, String packageName) {
+    public static boolean isAvailable(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;

@@ -11,21 +11,21 @@ import java.util.Map;
 
 public class CookieManager {
 
-	private static volatile CookieManager _CookieManger = null;
+	private static volatile CookieManager _CookieManager = null;
 
 	private CookieManager() {
 
 	}
 
 	public static CookieManager getInstance() {
-		if (_CookieManger == null) {
+		if (_CookieManager == null) {
 			synchronized (CookieManager.class) {
-				if (_CookieManger == null) {
-					_CookieManger = new CookieManager();
+				if (_CookieManager == null) {
+					_CookieManager = new CookieManager();
 				}
 			}
 		}
-		return _CookieManger;
+		return _CookieManager;
 	}
 
 	/**

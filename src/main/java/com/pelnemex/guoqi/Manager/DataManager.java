@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class DataManager {
 
-	private static volatile DataManager _UserDataManger = null;
+	private static volatile DataManager _UserDataManager = null;
 	private int CashUserId;
 	private int RefreshId;// 改变了刷新id
 	private boolean needHomeRefresh;
@@ -57,14 +57,14 @@ public class DataManager {
 	}
 
 	public static DataManager getInstance() {
-		if (_UserDataManger == null) {
+		if (_UserDataManager == null) {
 			synchronized (DataManager.class) {
-				if (_UserDataManger == null) {
-					_UserDataManger = new DataManager();
+				if (_UserDataManager == null) {
+					_UserDataManager = new DataManager();
 				}
 			}
 		}
-		return _UserDataManger;
+		return _UserDataManager;
 	}
 
 	public boolean getIsLogin(Context context) {

@@ -1,5 +1,5 @@
 package com.pelnemex.guoqi.Model;
 
 public interface DataModelInterface {
-	Object PraseXMLModel(String xmlStr);
+	Object ParseXMLModel(String xmlStr);
 }

@@ -15,7 +15,7 @@ public class PublicResultModel implements DataModelInterface {
 	protected String PwdKey;
 
 	@Override
-	public PublicResultModel PraseXMLModel(String xmlStr) {
+	public PublicResultModel ParseXMLModel(String xmlStr) {
 		PublicResultModel model = new PublicResultModel();
 		try {
 			XmlDom xDom = new XmlDom(xmlStr);

@@ -32,7 +32,7 @@ public class SMGetDataService {
                 _mListener.onGetData("Error");
             } else {
                 //动态加载模型，然后解析
-                Object obj = SMGetDataFactory.getInstance(_mClassName).PraseXMLModel(htmlString);
+                Object obj = SMGetDataFactory.getInstance(_mClassName).ParseXMLModel(htmlString);
                 //如果为空，还是给默认值
                 if (obj == null) {
                     _mListener.onGetData("Error");
