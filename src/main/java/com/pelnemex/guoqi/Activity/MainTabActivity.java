@@ -76,8 +76,8 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     private void findViews(){
-        mAPSTS = (AdvancedPagerSlidingTabStrip)findViewById(R.id.tabs);
-        mVP = (APSTSViewPager)findViewById(R.id.vp_main);
+        mAPSTS = findViewById(R.id.tabs);
+        mVP = findViewById(R.id.vp_main);
 
     }
 
@@ -90,7 +90,7 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
         adapter.notifyDataSetChanged();
         mAPSTS.setViewPager(mVP);
         mAPSTS.setOnPageChangeListener(this);
-        mVP.setCurrentItem(0);
+        mVP.setCurrentItem(VIEW_FIRST);
     }
 
     public class FragmentAdapter extends FragmentStatePagerAdapter implements AdvancedPagerSlidingTabStrip.IconTabProvider {
@@ -274,13 +274,13 @@ public class MainTabActivity extends AppCompatActivity implements ViewPager.OnPa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == VIEW_FIVE_LOGIN && resultCode != 0) {
+        if (requestCode == VIEW_FIVE_LOGIN && resultCode != RESULT_CANCELED) {
             mVP.setCurrentItem(VIEW_FIVE);
             mMeFragment.RefreshUrl();
 
         }
 
-        if (requestCode == PERMISSIONS_REQUEST_CODE && resultCode == 1) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             GQApplication.getInstance().exit();
         }
     }

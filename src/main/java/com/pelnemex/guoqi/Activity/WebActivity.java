@@ -26,6 +26,7 @@ import com.pelnemex.guoqi.Manager.CookieManager;
 import com.pelnemex.guoqi.Manager.DataManager;
 import com.pelnemex.guoqi.Model.WebConfig;
 import com.pelnemex.guoqi.R;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
 import org.json.JSONException;
@@ -58,12 +59,12 @@ public class WebActivity extends Activity implements
         _mWC=(WebConfig)getIntent().getSerializableExtra("webconfig");
         _mPD= UnitHelper.GetLoadingProgressDialog(this);
         //初始化界面组件
-        ((AQuery)_mAQ.id(R.id.txt_title)).text(_mWC.getMWebTitle());
-        ((AQuery)_mAQ.id(R.id.btn_left)).clicked(new View.OnClickListener() {
+        _mAQ.id(R.id.txt_title).text(_mWC.getMWebTitle());
+        _mAQ.id(R.id.btn_left).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -106,13 +107,12 @@ public class WebActivity extends Activity implements
      * 初始化Web容器（刷新控件，填充地址）
      */
     void initWebView() {
-        _mBridge = (TbsBridgeWebView) findViewById(R.id.webView);
+        _mBridge = findViewById(R.id.webView);
         _mBridge.setHorizontalScrollBarEnabled(false);
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
-        // 2: no cache
-        _mBridge.getSettings().setCacheMode(2);
-        _mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        _mSwipeLayout = findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
         String url = _mWC.getMWebURL();
         CookieManager.getInstance().syncCookie(_mWC.getMWebURL(),this,CookieManager.getInstance().getUserCookieMap(this));
@@ -207,7 +207,7 @@ public class WebActivity extends Activity implements
                     e.printStackTrace();
                 }
                 Intent intent=new Intent();
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         });

@@ -115,13 +115,13 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 	}
 
 	void initWebView() {
-		_mBridge = (TbsBridgeWebView) findViewById(R.id.webView);
+		_mBridge = findViewById(R.id.webView);
 		_mBridge.setHorizontalScrollBarEnabled(false); // 水平不显示
 		_mBridge.setVerticalScrollBarEnabled(false); // 垂直不显示
 		_mBridge.setDefaultHandler(new DefaultHandler());
 		_mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		_mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		_mSwipeLayout = findViewById(R.id.swipe_container);
 		_mSwipeLayout.setOnRefreshListener(this);
 
 		String url = _mWC.getMWebURL();
@@ -266,7 +266,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						if (UnitHelper.isAvailable(WebMenuActivity.this, "cn.holysky.android.app.xhsp")) {
 							UnitHelper.openApp(WebMenuActivity.this, "cn.holysky.android.app.xhsp");
 						} else {
-							startActivity(new Intent("android.intent.action.VIEW",
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("https://update.cnme.net.cn/download/real/trade/androidclient_XHSP.apk")));
 						}
 						break;
@@ -274,7 +274,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						if (UnitHelper.isAvailable(WebMenuActivity.this, "com.zscfappview.cjlh")) {
 							UnitHelper.openApp(WebMenuActivity.this, "com.zscfappview.cjlh");
 						} else {
-							startActivity(new Intent("android.intent.action.VIEW",
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://www.cjmex.cn/resource/file/20161103/ChangJiangJiaoYiBao.apk")));
 						}
 						break;
@@ -282,7 +282,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						if (UnitHelper.isAvailable(WebMenuActivity.this, "com.zscfappview.dayingtong")) {
 							UnitHelper.openApp(WebMenuActivity.this, "com.zscfappview.dayingtong");
 						} else {
-							startActivity(new Intent("android.intent.action.VIEW",
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=gnnt.MEBS.FrameWork120")));
 						}
 						break;
@@ -290,7 +290,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 						if (UnitHelper.isAvailable(WebMenuActivity.this, "com.muchinfo.xbdz")) {
 							UnitHelper.openApp(WebMenuActivity.this, "com.muchinfo.xbdz");
 						} else {
-							startActivity(new Intent("android.intent.action.VIEW",
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://www.tradeapp.example/download/xbdz/XBDZ_az.apk")));
 						}
 						break;
@@ -311,7 +311,7 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 
 				try {
 					JSONObject jsonObj = new JSONObject(data);
-					Intent intent = new Intent("android.intent.action.DIAL",
+					Intent intent = new Intent(Intent.ACTION_DIAL,
 							Uri.fromParts("tel", jsonObj.getString("phone"), null));
 					startActivity(intent);
 

@@ -78,13 +78,13 @@ public class TabExchangeFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     void initWebView(){
-        _mBridge  = (TbsBridgeWebView) _ContextView. findViewById(R.id.webView);
+        _mBridge = _ContextView.findViewById(R.id.webView);
         _mBridge.setHorizontalScrollBarEnabled(false);
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
         _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         //下拉刷新
-        _mSwipeLayout = (SwipeRefreshLayout) _ContextView.findViewById(R.id.swipe_container);
+        _mSwipeLayout = _ContextView.findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
         CookieManager.getInstance().syncCookie("http://app.portal-sample.example/exchange.aspx", getContext(),
                 CookieManager.getInstance().getUserCookieMap(getContext()));

@@ -76,13 +76,13 @@ public class TabExpertFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     void initWebView(){
-        _mBridge  = (TbsBridgeWebView) _ContextView.findViewById(R.id.webView);
+        _mBridge = _ContextView.findViewById(R.id.webView);
         _mBridge.setHorizontalScrollBarEnabled(false);
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
         _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         //下拉刷新
-        _mSwipeLayout = (SwipeRefreshLayout) _ContextView.findViewById(R.id.swipe_container);
+        _mSwipeLayout = _ContextView.findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
         CookieManager.getInstance().getCookieMap(getContext(), "http://app.portal-sample.example/vip.aspx");
         CookieManager.getInstance().syncCookie("http://app.portal-sample.example/vip.aspx", getContext(),

@@ -74,14 +74,14 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     void initWebView(){
-        _mBridge = (TbsBridgeWebView)_ContextView.findViewById(R.id.webView);
+        _mBridge = _ContextView.findViewById(R.id.webView);
 
         _mBridge.setHorizontalScrollBarEnabled(false);
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
 
         _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        _mSwipeLayout = (SwipeRefreshLayout) _ContextView.findViewById(R.id.swipe_container);
+        _mSwipeLayout = _ContextView.findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
 
         CookieManager.getInstance().getCookieMap(getContext(),"http://app.vendor.example/hangqing.aspx");

@@ -48,7 +48,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         _ContextView = inflater.inflate(R.layout.fragment_home,null);
         initWebView();
-        _mProgressView = (CircularProgressView)_ContextView.findViewById(R.id.progress_view);
+        _mProgressView = _ContextView.findViewById(R.id.progress_view);
         _ContextView.findViewById(R.id.img_qq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,14 +77,14 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     void initWebView(){
-        _mBridge = (TbsBridgeWebView)_ContextView.findViewById(R.id.webView);
+        _mBridge = _ContextView.findViewById(R.id.webView);
 
         _mBridge.setHorizontalScrollBarEnabled(false);
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
 
         _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        _mSwipeLayout = (SwipeRefreshLayout) _ContextView.findViewById(R.id.swipe_container);
+        _mSwipeLayout = _ContextView.findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
 
         CookieManager.getInstance().syncCookie("http://app.vendor.example/find.aspx",getContext(),CookieManager.getInstance().getUserCookieMap(getContext()));

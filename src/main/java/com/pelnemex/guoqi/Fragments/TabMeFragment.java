@@ -81,14 +81,14 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     void initWebView() {
-        _mBridge = (TbsBridgeWebView) _ContextView.findViewById(R.id.webView);
+        _mBridge = _ContextView.findViewById(R.id.webView);
         _mBridge.setHorizontalScrollBarEnabled(false);
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
 
         WebSettings webSettings = _mBridge.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        _mSwipeLayout = (SwipeRefreshLayout) _ContextView.findViewById(R.id.swipe_container);
+        _mSwipeLayout = _ContextView.findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
         CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", this.getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
         String url = "http://app.carshop.example/my.aspx";
@@ -159,7 +159,7 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 DataManager.getInstance().setLoginStateisChange(true);
                 CookieManager.getInstance().clearCookie("http://app.carshop.example/my.aspx", getActivity());
                 JPushInterface.resumePush(getActivity());
-                ((MainTabActivity) getActivity()).mVP.setCurrentItem(0);
+                ((MainTabActivity) getActivity()).mVP.setCurrentItem(MainTabActivity.VIEW_FIRST);
             }
         });
 
