@@ -65,7 +65,7 @@ public class NoticeActivity extends Activity implements SwipeRefreshLayout.OnRef
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NoticeActivity.this.finish();
+                finish();
             }
         });
         initWebView();
@@ -77,12 +77,11 @@ public class NoticeActivity extends Activity implements SwipeRefreshLayout.OnRef
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
         _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
-        _mSwipeLayout = this.findViewById(R.id.swipe_container);
+        _mSwipeLayout = findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
         CookieManager.getInstance().syncCookie("http://app.sample-host.example/news_recommend.aspx", this
                 , CookieManager.getInstance().getUserCookieMap(this));
-        String url = "http://app.sample-host.example/news_recommend.aspx";
-        _mBridge.loadUrl(url);
+        _mBridge.loadUrl("http://app.sample-host.example/news_recommend.aspx");
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge) {
             @Override
             public void onPageFinished(WebView webView, String url) {

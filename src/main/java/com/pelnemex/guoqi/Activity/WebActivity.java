@@ -114,9 +114,8 @@ public class WebActivity extends Activity implements
         _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         _mSwipeLayout = findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
-        String url = _mWC.getMWebURL();
         CookieManager.getInstance().syncCookie(_mWC.getMWebURL(),this,CookieManager.getInstance().getUserCookieMap(this));
-        _mBridge.loadUrl(url);
+        _mBridge.loadUrl(_mWC.getMWebURL());
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge) {
             @Override
             public void onPageFinished(final WebView view, final String url) {

@@ -124,11 +124,10 @@ public class WebMenuActivity extends Activity implements SwipeRefreshLayout.OnRe
 		_mSwipeLayout = findViewById(R.id.swipe_container);
 		_mSwipeLayout.setOnRefreshListener(this);
 
-		String url = _mWC.getMWebURL();
 		// 同步Cookie
 		CookieManager.getInstance().syncCookie(_mWC.getMWebURL(), this,
 				CookieManager.getInstance().getUserCookieMap(this));
-		_mBridge.loadUrl(url);
+		_mBridge.loadUrl(_mWC.getMWebURL());
 		_mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge) {
 
 			@Override

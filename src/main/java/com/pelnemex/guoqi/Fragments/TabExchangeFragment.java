@@ -40,8 +40,7 @@ public class TabExchangeFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     public static TabExchangeFragment instance() {
-        TabExchangeFragment view = new TabExchangeFragment();
-        return view;
+        return new TabExchangeFragment();
     }
 
     @Nullable
@@ -88,9 +87,8 @@ public class TabExchangeFragment extends Fragment implements SwipeRefreshLayout.
         _mSwipeLayout.setOnRefreshListener(this);
         CookieManager.getInstance().syncCookie("http://app.portal-sample.example/exchange.aspx", getContext(),
                 CookieManager.getInstance().getUserCookieMap(getContext()));
-        String url = "http://app.portal-sample.example/exchange.aspx";
         // WebView加载web资源
-        _mBridge.loadUrl(url);
+        _mBridge.loadUrl("http://app.portal-sample.example/exchange.aspx");
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge) {
             @Override
             public void onPageFinished(WebView webView, String s) {

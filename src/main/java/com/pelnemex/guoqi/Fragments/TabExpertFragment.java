@@ -36,8 +36,7 @@ public class TabExpertFragment extends Fragment implements SwipeRefreshLayout.On
     private SwipeRefreshLayout _mSwipeLayout;
     private boolean _mIsRefresh = false;
     public static TabExpertFragment instance() {
-        TabExpertFragment view = new TabExpertFragment();
-        return view;
+        return new TabExpertFragment();
     }
 
     @Nullable
@@ -87,9 +86,8 @@ public class TabExpertFragment extends Fragment implements SwipeRefreshLayout.On
         CookieManager.getInstance().getCookieMap(getContext(), "http://app.portal-sample.example/vip.aspx");
         CookieManager.getInstance().syncCookie("http://app.portal-sample.example/vip.aspx", getContext(),
               CookieManager.getInstance().getUserCookieMap(getContext()));
-        String url = "http://app.portal-sample.example/vip.aspx";
         // WebView加载web资源
-        _mBridge.loadUrl(url);
+        _mBridge.loadUrl("http://app.portal-sample.example/vip.aspx");
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge) {
             @Override
             public void onPageFinished(WebView webView, String s) {

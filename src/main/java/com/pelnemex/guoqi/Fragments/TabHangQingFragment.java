@@ -36,8 +36,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
     private boolean _mIsRefresh = false;
     private int uid = 0;
     public static TabHangQingFragment instance(){
-        TabHangQingFragment view = new TabHangQingFragment();
-        return view;
+        return new TabHangQingFragment();
     }
 
     @Nullable
@@ -56,7 +55,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
                     wc.setMWebTitle("在线客服");
                     wc.setMShowRightBtn(false);
                     itt.putExtra("webconfig",wc);
-                    TabHangQingFragment.this.startActivity(itt);
+                    startActivity(itt);
                 }catch (Exception e){
                     Toast.makeText(getContext(),"未安装手机QQ或安装的版本不支持",Toast.LENGTH_SHORT).show();
                 }
@@ -66,7 +65,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-                TabHangQingFragment.this.startActivity(intent);
+                startActivity(intent);
             }
         });
 
@@ -87,8 +86,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
         CookieManager.getInstance().getCookieMap(getContext(),"http://app.vendor.example/hangqing.aspx");
         CookieManager.getInstance().syncCookie("http://app.vendor.example/hangqing.aspx",getContext(),CookieManager.getInstance().getUserCookieMap(getContext()));
 
-        String url = "http://app.vendor.example/hangqing.aspx";
-        _mBridge.loadUrl(url);
+        _mBridge.loadUrl("http://app.vendor.example/hangqing.aspx");
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge){
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -126,7 +124,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
                     }
                     wc.setMShowRightBtn(false);
                     itt.putExtra("webconfig",wc);
-                    TabHangQingFragment.this.startActivity(itt);
+                    startActivity(itt);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -137,7 +135,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
             public void handler(String data, CallBackFunction function) {
                 try {
                     JSONObject jsonObj = new JSONObject(data);
-                    TabHangQingFragment.this._mSwipeLayout.setEnabled(jsonObj.getBoolean("enable"));
+                    _mSwipeLayout.setEnabled(jsonObj.getBoolean("enable"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -150,7 +148,7 @@ public class TabHangQingFragment extends Fragment implements SwipeRefreshLayout.
                     JSONObject jsonObj = new JSONObject(data);
 
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", jsonObj.getString("phone"), null));
-                    TabHangQingFragment.this.startActivity(intent);
+                    startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -39,8 +39,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private CircularProgressView _mProgressView;
     private boolean _mIsRefresh = false;
     public static TabHomeFragment instance(){
-        TabHomeFragment view = new TabHomeFragment();
-        return view;
+        return new TabHomeFragment();
     }
 
     @Nullable
@@ -59,7 +58,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     wc.setMWebTitle("在线客服");
                     wc.setMShowRightBtn(false);
                     itt.putExtra("webconfig",wc);
-                    TabHomeFragment.this.startActivity(itt);
+                    startActivity(itt);
                 }catch (Exception e){
                     Toast.makeText(getContext(),"未安装手机QQ或安装的版本不支持",Toast.LENGTH_SHORT).show();
                 }
@@ -69,7 +68,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:4000000000"));
-                TabHomeFragment.this.startActivity(intent);
+                startActivity(intent);
             }
         });
 
@@ -89,8 +88,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         CookieManager.getInstance().syncCookie("http://app.vendor.example/find.aspx",getContext(),CookieManager.getInstance().getUserCookieMap(getContext()));
 
-        String url = "http://app.vendor.example/find.aspx";
-        _mBridge.loadUrl(url);
+        _mBridge.loadUrl("http://app.vendor.example/find.aspx");
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge){
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -132,7 +130,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                     wc.setMShowRightBtn(false);
                     itt.putExtra("webconfig",wc);
-                    TabHomeFragment.this.startActivity(itt);
+                    startActivity(itt);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -143,7 +141,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void handler(String data, CallBackFunction function) {
                 try {
                     JSONObject jsonObj = new JSONObject(data);
-                    TabHomeFragment.this._mSwipeLayout.setEnabled(jsonObj.getBoolean("enable"));
+                    _mSwipeLayout.setEnabled(jsonObj.getBoolean("enable"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -155,7 +153,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 try {
                     JSONObject jsonObj = new JSONObject(data);
 
-                    ((MainTabActivity)TabHomeFragment.this.getActivity()).mVP.setCurrentItem(jsonObj.getInt("index"));
+                    ((MainTabActivity) getActivity()).mVP.setCurrentItem(jsonObj.getInt("index"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -168,7 +166,7 @@ public class TabHomeFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     JSONObject jsonObj = new JSONObject(data);
 
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", jsonObj.getString("phone"), null));
-                    TabHomeFragment.this.startActivity(intent);
+                    startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

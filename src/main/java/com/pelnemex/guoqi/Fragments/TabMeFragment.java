@@ -43,8 +43,7 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private boolean _mIsRefresh = false;
 
     public static TabMeFragment instance() {
-        TabMeFragment view = new TabMeFragment();
-        return view;
+        return new TabMeFragment();
     }
 
     @Nullable
@@ -86,13 +85,11 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         _mBridge.setVerticalScrollBarEnabled(false);
         _mBridge.setDefaultHandler(new DefaultHandler());
 
-        WebSettings webSettings = _mBridge.getSettings();
-        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        _mBridge.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         _mSwipeLayout = _ContextView.findViewById(R.id.swipe_container);
         _mSwipeLayout.setOnRefreshListener(this);
-        CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", this.getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
-        String url = "http://app.carshop.example/my.aspx";
-        _mBridge.loadUrl(url);
+        CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
+        _mBridge.loadUrl("http://app.carshop.example/my.aspx");
 
         _mBridge.setWebViewClient(new BridgeWebViewClient(_mBridge) {
             @Override
@@ -214,14 +211,14 @@ public class TabMeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onRefresh() {
         if (!_mIsRefresh) {
-            CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", this.getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
+            CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
             _mBridge.loadUrl("http://app.carshop.example/my.aspx");
         }
 
     }
 
     public void RefreshUrl() {
-        CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", this.getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
+        CookieManager.getInstance().syncCookie("http://app.carshop.example/my.aspx", getContext(), CookieManager.getInstance().getUserCookieMap(getContext()));
         _mBridge.loadUrl("http://app.carshop.example/my.aspx");
     }
 

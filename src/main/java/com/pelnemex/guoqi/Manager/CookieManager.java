@@ -102,16 +102,13 @@ public class CookieManager {
 		Map<String, String> oldmaps = getUserCookieMap(context);
 		DataManager.getInstance().setUserCookie(context, "");
 
-		Map<String, String> newmaps = new HashMap<String, String>();
 		String jishi = oldmaps.get("jishi");
 		if (jishi != null && !jishi.isEmpty() && !jishi.equals("null")) {
-			newmaps.put("jishi", oldmaps.get("jishi"));
-			setUserCookie(context, "jishi", oldmaps.get("jishi"));
+			setUserCookie(context, "jishi", jishi);
 		}
 		String hangqing = oldmaps.get("hangqing");
 		if (hangqing != null && !hangqing.isEmpty() && !hangqing.equals("null")) {
-			newmaps.put("hangqing", oldmaps.get("hangqing"));
-			setUserCookie(context, "hangqing", oldmaps.get("hangqing"));
+			setUserCookie(context, "hangqing", hangqing);
 		}
 
 		syncCookie(url, context, getUserCookieMap(context));
