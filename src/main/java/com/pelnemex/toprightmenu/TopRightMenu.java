@@ -157,7 +157,7 @@ public class TopRightMenu {
             }
             MenuItem item = getItem(position);
             boolean selected = item.getType() == 1 && item.isSelected();
-            ImageView icon = (ImageView) convertView.findViewById(R.id.trm_menu_item_icon);
+            ImageView icon = convertView.findViewById(R.id.trm_menu_item_icon);
             icon.setVisibility(showIcon ? View.VISIBLE : View.GONE);
             icon.setImageResource(selected ? item.getSelectedIcon() : item.getIcon());
             ((TextView) convertView.findViewById(R.id.trm_menu_item_text))

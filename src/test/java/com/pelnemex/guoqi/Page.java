@@ -79,11 +79,11 @@ public class Page {
     }
 
     public static TbsBridgeWebView of(Activity activity) {
-        return (TbsBridgeWebView) activity.findViewById(R.id.webView);
+        return activity.findViewById(R.id.webView);
     }
 
     public static TbsBridgeWebView of(View screen) {
-        return (TbsBridgeWebView) screen.findViewById(R.id.webView);
+        return screen.findViewById(R.id.webView);
     }
 
     public static ShadowWebView shadow(TbsBridgeWebView bridge) {
